@@ -3,20 +3,20 @@ package com.bralerio.gogoanimetv2019.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.e;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
 
 import com.bralerio.gogoanimetv2019.R;
 import com.bralerio.gogoanimetv2019.utility.AdHelper;
 import com.bralerio.gogoanimetv2019.utility.Utils;
 
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 
     public AdHelper adHelper;
 
     static {
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override

@@ -65,11 +65,11 @@ public class WatchMovie extends BaseActivity {
         appInit = new Init(this);
         gson = new Gson();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a actionBar = e();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         streamList = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -102,7 +102,7 @@ public class WatchMovie extends BaseActivity {
                 finish();
                 return;
             }
-            toolbar.setTitle(appInit.resources.getString(R.string.watch_anime_update, post.videoTitle));
+            setTitle(appInit.resources.getString(R.string.watch_anime_update, post.videoTitle));
             loadVideoLinks();
             toolbar.setOnClickListener(this::scrollToTop);
             refreshLayout.setEnabled(true);
@@ -247,7 +247,7 @@ public class WatchMovie extends BaseActivity {
             stream.desc += "mimeType : " + mimeType + "\n";
             stream.mimeType = mimeType;
         }
-        stream.desc = StringUtils.a(stream.desc);
+        stream.desc = StringUtils.trim(stream.desc);
         streamAdapter.addItem(stream);
     }
 
@@ -272,7 +272,7 @@ public class WatchMovie extends BaseActivity {
         streamAdapter.addItem(streamContent);
         // The list of alternative streams is fetched only when the mimeType check against "video"
         // passes.
-        if (StringUtils.d(streamContent.mimeType, "video")) {
+        if (StringUtils.contains(streamContent.mimeType, "video")) {
             resolveStreams(url, title);
         }
     }

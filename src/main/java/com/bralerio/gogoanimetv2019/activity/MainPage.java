@@ -1,0 +1,4 @@
+package com.bralerio.gogoanimetv2019.activity;
+
+public class MainPage extends BaseActivity {
+}

@@ -1,0 +1,49 @@
+// Stand-in for the ad network's SDK (not rebuilt here): a banner view and an interstitial that
+// never fill, unless a test's own call to giveInterstitial() gives the next interstitial an ad.
+package ads;
+
+import android.content.Context;
+import android.view.View;
+
+public final class Ads {
+    private static boolean interstitialGiven;
+
+    public static void giveInterstitial() {
+        interstitialGiven = true;
+    }
+
+    public static class Banner extends View {
+        public Banner(Context context) {
+            super(context);
+        }
+
+        public void load() {
+        }
+
+        public void pause() {
+        }
+
+        public void resume() {
+        }
+
+        public void destroy() {
+        }
+    }
+
+    public static class Interstitial {
+        private boolean loaded;
+
+        public void load() {
+            loaded = interstitialGiven;
+            interstitialGiven = false;
+        }
+
+        public boolean isLoaded() {
+            return loaded;
+        }
+
+        public void show() {
+            loaded = false;
+        }
+    }
+}
