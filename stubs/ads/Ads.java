@@ -1,5 +1,5 @@
-// Stand-in for the ad network's SDK (not rebuilt here): a banner view and an interstitial that
-// never fill, unless a test's own call to giveInterstitial() gives the next interstitial an ad.
+// Stand-in for the ad network's SDK: a banner and an interstitial that never fill, unless a
+// test's own call to giveInterstitial() gives the next interstitial an ad.
 package ads;
 
 import android.content.Context;
@@ -15,6 +15,12 @@ public final class Ads {
     public static class Banner extends View {
         public Banner(Context context) {
             super(context);
+        }
+
+        // An unfilled banner takes no height.
+        @Override
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            setMeasuredDimension(getDefaultSize(0, widthSpec), 0);
         }
 
         public void load() {
@@ -38,12 +44,10 @@ public final class Ads {
             interstitialGiven = false;
         }
 
-        public boolean isLoaded() {
-            return loaded;
-        }
-
-        public void show() {
+        public boolean show() {
+            boolean shown = loaded;
             loaded = false;
+            return shown;
         }
     }
 }

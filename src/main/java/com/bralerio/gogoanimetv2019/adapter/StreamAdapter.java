@@ -2,18 +2,16 @@ package com.bralerio.gogoanimetv2019.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bralerio.gogoanimetv2019.R;
 import com.bralerio.gogoanimetv2019.model.anime.StreamContent;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Holder> {
+public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<StreamContent> streams = new ArrayList<>();
     private final Consumer<StreamContent> listener;
 
@@ -32,31 +30,21 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Holder> {
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.stream_item, parent, false));
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false)) {
+        };
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         StreamContent stream = streams.get(position);
-        holder.title.setText(stream.title);
-        holder.desc.setText(stream.desc);
+        ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(stream.title);
+        ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(stream.desc);
         holder.itemView.setOnClickListener(v -> listener.accept(stream));
     }
 
     @Override
     public int getItemCount() {
         return streams.size();
-    }
-
-    public static class Holder extends RecyclerView.ViewHolder {
-        public final TextView title;
-        public final TextView desc;
-
-        Holder(View view) {
-            super(view);
-            title = view.findViewById(R.id.title);
-            desc = view.findViewById(R.id.desc);
-        }
     }
 }

@@ -10,8 +10,7 @@ import com.bralerio.gogoanimetv2019.utility.AdHelper;
 
 import java.util.function.IntConsumer;
 
-// The stream's title, its options (Play, Download, Open in Drive, Open with, Open in browser)
-// and a banner; the picked option's position goes to the listener.
+// The stream's title, its options and a banner; the picked option's position goes to the listener.
 public class StreamOptionsDialog extends AlertDialog.Builder {
 
     public StreamOptionsDialog(Context context, StreamContent stream, AdHelper adHelper, IntConsumer listener) {

@@ -29,30 +29,19 @@ public class AdHelper {
         interstitial.load();
     }
 
-    // True only when an ad was shown.
     public boolean showInterstitial() {
-        if (interstitial == null || !interstitial.isLoaded()) {
-            return false;
-        }
-        interstitial.show();
-        return true;
+        return interstitial != null && interstitial.show();
     }
 
     public void pause() {
-        for (Ads.Banner banner : banners) {
-            banner.pause();
-        }
+        banners.forEach(Ads.Banner::pause);
     }
 
     public void resume() {
-        for (Ads.Banner banner : banners) {
-            banner.resume();
-        }
+        banners.forEach(Ads.Banner::resume);
     }
 
     public void destroy() {
-        for (Ads.Banner banner : banners) {
-            banner.destroy();
-        }
+        banners.forEach(Ads.Banner::destroy);
     }
 }

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -23,36 +22,32 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 
 public class LinkResolver {
-    // A Drive file link on any host, alone or inside another URL; group 1 is the file id.
-    private static final Pattern DRIVE_LINK = Pattern.compile("https?://[^?&\\s]*?(?:/file/d/|open\\?id=)([\\w-]+)");
+    // A Drive file link on any host, alone or inside another URL.
+    private static final Pattern DRIVE_LINK = Pattern.compile("https?://[^?&\\s]*?(/file/d/|open\\?id=)[\\w-]+");
 
     public static String extractSourceUrl(String url) {
         Matcher matcher = DRIVE_LINK.matcher(url);
         return matcher.find() ? matcher.group() : null;
     }
 
-    private static String driveId(String url) {
-        Matcher matcher = DRIVE_LINK.matcher(url);
-        return matcher.find() ? matcher.group(1) : null;
+    // The id that ends a Drive link.
+    private static String driveId(String link) {
+        return StringUtils.substringAfterLast(link.replace('=', '/'), "/");
     }
 
-    // The file's name and type from the Drive files endpoint: a stream with its id, title and
-    // filename, and the title; null for both on failure.
     public static void resolveSource(Context context, String url, DriveConfig config, BiConsumer<StreamContent, String> callback) {
-        String id = driveId(url);
         UrlFetcher.async(() -> {
-            HttpURLConnection connection = open(config.filesUrl + id, "GET", config, null);
-            JsonObject file = new Gson().fromJson(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), JsonObject.class);
             StreamContent stream = new StreamContent();
-            stream.driveId = id;
+            stream.driveId = driveId(url);
+            JsonObject file = new Gson().fromJson(new InputStreamReader(
+                    open(config.filesUrl + stream.driveId, "GET", config, null).getInputStream()), JsonObject.class);
             stream.filename = file.get("name").getAsString();
             stream.title = StringUtils.substringBeforeLast(stream.filename, ".");
             return stream;
         }, stream -> callback.accept(stream, stream == null ? null : stream.title));
     }
 
-    // Checks the file's media: on success the stream gets its url, type and cookies; a refusal
-    // (the download quota is used up) leaves the url null.
+    // A refusal (the download quota is used up) leaves the url null.
     public static void resolveStream(Context context, StreamContent stream, DriveConfig config, Consumer<StreamContent> callback) {
         String mediaUrl = config.filesUrl + stream.driveId + "?alt=media";
         UrlFetcher.async(() -> {
@@ -66,30 +61,26 @@ public class LinkResolver {
         }, result -> callback.accept(stream));
     }
 
-    // The video's other qualities, from the itag|url pairs of fmt_stream_map; null on failure.
+    // The other qualities, from the itag|url pairs of fmt_stream_map.
     public static void resolveStreamList(String url, String title, DriveConfig config, Consumer<List<StreamContent>> callback) {
         String id = driveId(url);
         UrlFetcher.async(() -> {
             HttpURLConnection connection = open(config.videoInfoUrl + id, "GET", config, null);
-            String info = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            String map = URLDecoder.decode(StringUtils.substringBetween(info + "&", "fmt_stream_map=", "&"), "UTF-8");
-            String cookies = connection.getHeaderField("Set-Cookie");
+            String info = new String(connection.getInputStream().readAllBytes()) + "&";
             List<StreamContent> streams = new ArrayList<>();
-            for (String pair : map.split(",")) {
-                String[] itagUrl = pair.split("\\|", 2);
+            for (String pair : URLDecoder.decode(StringUtils.substringBetween(info, "fmt_stream_map=", "&"), "UTF-8").split(",")) {
                 StreamContent stream = new StreamContent();
                 stream.driveId = id;
-                stream.title = title + " " + Utils.itagToQuality(Integer.parseInt(itagUrl[0]));
+                stream.title = title + " " + Utils.itagToQuality(Integer.parseInt(StringUtils.substringBefore(pair, "|")));
                 stream.filename = stream.title + ".mp4";
-                stream.url = itagUrl[1];
-                stream.cookies = cookies;
+                stream.url = StringUtils.substringAfter(pair, "|");
+                stream.cookies = connection.getHeaderField("Set-Cookie");
                 streams.add(stream);
             }
             return streams;
         }, callback);
     }
 
-    // The stream's Content-Length, 0 when unknown.
     public static void fetchSize(StreamContent stream, DriveConfig config, LongConsumer callback) {
         UrlFetcher.async(() -> open(stream.url, "HEAD", config, stream.cookies).getContentLengthLong(),
                 length -> callback.accept(length == null ? 0 : Math.max(0, length)));

@@ -11,7 +11,6 @@ import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 public class UrlFetcher {
-    // The labels that follow "Source : " in a row.
     public static final String directSource = "Direct link";
     public static final String resolvedSource = "Google Drive";
 
@@ -19,25 +18,21 @@ public class UrlFetcher {
         void onInfo(String url, long length, String mimeType);
     }
 
-    // One request without following: the Location it answers, else the URL itself.
+    // One request, not followed: its Location, else the URL itself.
     public static void followRedirect(Context context, String url, Consumer<String> callback) {
         async(() -> {
-            HttpURLConnection connection = open(url, "GET");
+            HttpURLConnection connection = open(url, "HEAD");
             connection.setInstanceFollowRedirects(false);
-            String location = connection.getHeaderField("Location");
-            connection.disconnect();
-            return location;
+            return connection.getHeaderField("Location");
         }, location -> callback.accept(location != null ? location : url));
     }
 
-    // A HEAD request: the length is 0 and the type null when the answer has none.
+    // A HEAD request: length 0 and type null when unknown.
     public static void fetchInfo(Context context, String url, InfoCallback callback) {
         async(() -> {
             HttpURLConnection connection = open(url, "HEAD");
-            connection.getResponseCode();
-            return connection;
-        }, connection -> callback.onInfo(url, connection == null ? 0 : Math.max(0, connection.getContentLengthLong()),
-                connection == null ? null : connection.getContentType()));
+            return new Object[] {connection.getContentLengthLong(), connection.getContentType()};
+        }, info -> callback.onInfo(url, info == null ? 0 : Math.max(0, (long) info[0]), info == null ? null : (String) info[1]));
     }
 
     static HttpURLConnection open(String url, String method) throws IOException {
@@ -46,8 +41,7 @@ public class UrlFetcher {
         return connection;
     }
 
-    // Runs the work off the main thread and hands its result, or null when it failed, to the
-    // callback on the main thread.
+    // The work runs off the main thread; its result (null if it failed) goes to the callback on it.
     static <T> void async(Callable<T> work, Consumer<T> callback) {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {

@@ -1,7 +1,6 @@
 package com.bralerio.gogoanimetv2019.utility;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,44 +29,28 @@ public class Utils {
     }
 
     public static boolean isOnline(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
 
     public static String itagToQuality(int itag) {
         switch (itag) {
-            case 17:
-                return "144p";
-            case 5:
-            case 36:
-                return "240p";
             case 18:
-            case 43:
                 return "360p";
-            case 35:
-            case 44:
             case 59:
                 return "480p";
             case 22:
-            case 45:
                 return "720p";
             case 37:
-            case 46:
                 return "1080p";
             default:
                 return "itag " + itag;
         }
     }
 
-    // Seconds as m:ss, or h:mm:ss from an hour on.
     public static String formatDuration(int seconds) {
-        int hours = seconds / 3600;
-        int minutes = seconds % 3600 / 60;
-        if (hours > 0) {
-            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
-        }
-        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+        return seconds < 3600 ? String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60)
+                : String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
     public static String formatSize(long bytes) {
@@ -82,11 +65,7 @@ public class Utils {
     }
 
     public static void openBrowser(Activity activity, String url) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-            showToast(activity, activity.getString(R.string.no_apps));
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public static void showToast(Context context, String text) {

@@ -4,8 +4,7 @@ public class DriveConfig {
     public String xorigin;
     public String referer;
     public String xreferer;
-    // The Drive files endpoint (metadata, and the file itself with alt=media) and the video-info
-    // endpoint, each followed by the file id.
+    // The Drive files and video-info endpoints, each followed by a file id.
     public String filesUrl;
     public String videoInfoUrl;
 }
