@@ -71,7 +71,7 @@ public class MediaServer {
         } else if (drive && quota >= 0 && downloads.merge(id, 1, Integer::sum) > quota) {
             send(exchange, 403, new byte[0]);
         } else {
-            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
             send(exchange, 200, Files.readAllBytes(file.toPath()));
         }
     }
