@@ -58,9 +58,7 @@ public class WatchMovieTest {
     }
 
     private Intent started(WatchMovie activity, int row, int option) throws Exception {
-        if (row >= 0) {
-            Start.pick(activity, row, option);
-        }
+        Start.pick(activity, row, option);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -70,9 +68,9 @@ public class WatchMovieTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(2, toolbar.getMenu().size());
         shadowOf(activity).clickMenuItem(R.id.searchIcon);
-        assertEquals(".activity.SearchMovie", started(activity, -1, 0).getComponent().getShortClassName());
+        assertEquals(".activity.SearchMovie", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
         shadowOf(activity).clickMenuItem(R.id.home);
-        assertEquals(".activity.MainPage", started(activity, -1, 0).getComponent().getShortClassName());
+        assertEquals(".activity.MainPage", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
         Field appInit = WatchMovie.class.getDeclaredField("appInit");
         appInit.setAccessible(true);
         ((Init) appInit.get(activity)).config.searchHidden = true;
@@ -88,7 +86,7 @@ public class WatchMovieTest {
         for (String title : new String[] {"One Piece", "One Piece Episode 5"}) {
             WatchMovie activity = watch(title, "", "");
             activity.findViewById(R.id.btSubtitle).performClick();
-            Intent intent = started(activity, -1, 0);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(".activity.SearchSubtitle", intent.getComponent().getShortClassName());
             assertEquals(title.length() > 9 ? "One Piece" : "One", intent.getStringExtra("query"));
         }

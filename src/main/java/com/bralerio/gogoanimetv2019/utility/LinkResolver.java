@@ -67,6 +67,7 @@ public class LinkResolver {
         UrlFetcher.async(() -> {
             HttpURLConnection connection = open(config.videoInfoUrl + id, "GET", config, null);
             String info = new String(connection.getInputStream().readAllBytes()) + "&";
+            String cookies = connection.getHeaderField("Set-Cookie");
             List<StreamContent> streams = new ArrayList<>();
             for (String pair : URLDecoder.decode(StringUtils.substringBetween(info, "fmt_stream_map=", "&"), "UTF-8").split(",")) {
                 StreamContent stream = new StreamContent();
@@ -74,7 +75,7 @@ public class LinkResolver {
                 stream.title = title + " " + Utils.itagToQuality(Integer.parseInt(StringUtils.substringBefore(pair, "|")));
                 stream.filename = stream.title + ".mp4";
                 stream.url = StringUtils.substringAfter(pair, "|");
-                stream.cookies = connection.getHeaderField("Set-Cookie");
+                stream.cookies = cookies;
                 streams.add(stream);
             }
             return streams;
