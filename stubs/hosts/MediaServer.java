@@ -66,7 +66,6 @@ public class MediaServer {
         } else if (drive && !query.contains("alt=media")) {
             JsonObject metadata = new JsonObject();
             metadata.addProperty("name", file.getName());
-            metadata.addProperty("mimeType", type);
             send(exchange, 200, metadata.toString().getBytes());
         } else if (drive && quota >= 0 && downloads.merge(id, 1, Integer::sum) > quota) {
             send(exchange, 403, new byte[0]);

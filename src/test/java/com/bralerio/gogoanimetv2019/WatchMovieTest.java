@@ -23,7 +23,6 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -128,7 +127,7 @@ public class WatchMovieTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         List<String> rows = Start.rows(activity, 6);
         assertEquals(asList("abc 360p | Size : 683.59 KB; Source : Direct link", "abc 720p | Size : 1.50 MB; Source : Direct link",
-                "abc | Source : Google Drive"), rows.stream().sorted().distinct().collect(Collectors.toList()));
+                "abc | Source : Google Drive"), rows.stream().sorted().distinct().toList());
         list.scrollToPosition(5);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
@@ -157,8 +156,11 @@ public class WatchMovieTest {
         server = Start.serve(folder.getRoot(), 0);
         activity = watch("Naruto", DRIVE, "");
         assertEquals(asList("abc | Source : Google Drive"), Start.rows(activity, 1));
-        Start.pick(activity, 0, 0);
-        assertEquals(activity.getString(R.string.to_many_stream), ShadowToast.getTextOfLatestToast());
+        Start.installDownloads();
+        for (int option : new int[] {1, 0}) {
+            Start.pick(activity, 0, option);
+            assertEquals(activity.getString(R.string.to_many_stream), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -396,7 +396,9 @@ public class WatchMovie extends BaseActivity {
     }
 
     private void downloadStream(StreamContent stream) {
-        if (isDownloadManagerEnabled()) {
+        if (stream.url == null) {
+            Utils.showToast(this, appInit.resources.getString(R.string.to_many_stream));
+        } else if (isDownloadManagerEnabled()) {
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             Uri Download_Uri = Uri.parse(stream.url);
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
