@@ -64,23 +64,23 @@ public class WatchMovie extends BaseActivity {
         setContentView(R.layout.watch_movie);
         appInit = new Init(this);
         gson = new Gson();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        streamList = (RecyclerView) findViewById(R.id.recyclerView);
+        streamList = findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         streamList.setLayoutManager(linearLayoutManager);
         streamAdapter = new StreamAdapter(this::showStreamDialog);
         streamList.setAdapter(streamAdapter);
-        AppCompatButton btSubtitle = (AppCompatButton) findViewById(R.id.btSubtitle);
-        ImageView loading = (ImageView) findViewById(R.id.loading);
+        AppCompatButton btSubtitle = findViewById(R.id.btSubtitle);
+        ImageView loading = findViewById(R.id.loading);
         loadingIndicator = new LoadingIndicator(loading);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        LinearLayout adView = findViewById(R.id.adView);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         // Refresh stays off until the post has been parsed and a listener attached. A failed app
         // check or bad extra leaves it disabled.
         refreshLayout.setEnabled(false);
@@ -262,7 +262,7 @@ public class WatchMovie extends BaseActivity {
             loadingIndicator.hide();
             return;
         }
-        LinkResolver.resolveStream(appInit.context, stream, driveConfig, (StreamContent streamContent) ->
+        LinkResolver.resolveStream(appInit.context, stream, driveConfig, streamContent ->
             showStreamSource(url, title, streamContent));
     }
 
@@ -302,8 +302,8 @@ public class WatchMovie extends BaseActivity {
 
     private void showStreamDialog(StreamContent stream) {
         adHelper.showInterstitial();
-        (new StreamOptionsDialog(appInit.context, stream, adHelper, position ->
-            runStreamOption(stream, position))).show();
+        new StreamOptionsDialog(appInit.context, stream, adHelper, position ->
+            runStreamOption(stream, position)).show();
     }
 
     private void runStreamOption(StreamContent stream, int position) {
