@@ -160,9 +160,9 @@ public class WatchMovie extends BaseActivity {
     private void loadVideoUrl(String url) {
         // An extractable source URL takes precedence over the blogger check. Other URLs are
         // redirected first and then checked again in loadStreams.
-        String movieFireUrl = LinkResolver.extractSourceUrl(url);
-        if (movieFireUrl != null) {
-            resolveAndPlay(movieFireUrl);
+        String sourceUrl = LinkResolver.extractSourceUrl(url);
+        if (sourceUrl != null) {
+            resolveSource(sourceUrl);
             return;
         }
         if (url.contains("source=blogger")) {
@@ -175,9 +175,9 @@ public class WatchMovie extends BaseActivity {
 
     private void loadStreams(String url) {
         loadingIndicator.hide();
-        String movieFireUrl = LinkResolver.extractSourceUrl(url);
-        if (movieFireUrl != null) {
-            resolveAndPlay(movieFireUrl);
+        String sourceUrl = LinkResolver.extractSourceUrl(url);
+        if (sourceUrl != null) {
+            resolveSource(sourceUrl);
         } else {
             if (url.contains("source=blogger")) {
                 loadBloggerVideo(url);
@@ -251,9 +251,9 @@ public class WatchMovie extends BaseActivity {
         streamAdapter.addItem(stream);
     }
 
-    private void resolveAndPlay(String url) {
+    private void resolveSource(String url) {
         loadingIndicator.show();
-        LinkResolver.resolveSource(this, url, driveConfig, (streamUrl, title) -> onResolvedStream(url, streamUrl, title));
+        LinkResolver.resolveSource(this, url, driveConfig, (stream, title) -> onResolvedStream(url, stream, title));
     }
 
     private void onResolvedStream(String url, StreamContent stream, String title) {
