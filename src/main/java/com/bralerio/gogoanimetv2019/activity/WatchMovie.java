@@ -191,7 +191,7 @@ public class WatchMovie extends BaseActivity {
         StreamContent stream = new StreamContent();
         stream.url = url;
         // For example, "Title 480p.mp4".
-        stream.filename = post.videoTitle + " 480p" + ".mp4";
+        stream.filename = post.videoTitle + " 480p.mp4";
         stream.title = post.videoTitle + " 480p";
         loadingIndicator.show();
         UrlFetcher.fetchInfo(this, stream.url, (fetchUrl, length, mimeType) -> appendMimeInfo(stream, fetchUrl, length, mimeType));
@@ -207,8 +207,7 @@ public class WatchMovie extends BaseActivity {
         }
         String itag = uri.getQueryParameter("itag");
         if (itag != null) {
-            int itagId = Integer.parseInt(itag);
-            String itagValue = Utils.itagToQuality(itagId);
+            String itagValue = Utils.itagToQuality(Integer.parseInt(itag));
             stream.title += " " + itagValue;
             // The filename is set only when an itag is present.
             stream.filename = post.videoTitle + "_" + itagValue + ".mp4";
@@ -221,10 +220,8 @@ public class WatchMovie extends BaseActivity {
         if (duration != null && !duration.isEmpty()) {
             // The dur parameter may be fractional seconds and is truncated, e.g. "1425.6" becomes
             // 1425.
-            double secDouble = Double.parseDouble(duration);
-            int sec = (int) secDouble;
-            String formattedDur = Utils.formatDuration(sec);
-            stream.desc += "Duration : " + formattedDur + "\n";
+            int sec = (int) Double.parseDouble(duration);
+            stream.desc += "Duration : " + Utils.formatDuration(sec) + "\n";
         }
         // This path never shows or hides the loading indicator.
         UrlFetcher.fetchInfo(this, url, (fetchUrl, length, mimeType) -> appendSourceInfo(stream, fetchUrl, length, mimeType));
@@ -400,8 +397,7 @@ public class WatchMovie extends BaseActivity {
             Utils.showToast(this, appInit.resources.getString(R.string.to_many_stream));
         } else if (isDownloadManagerEnabled()) {
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri Download_Uri = Uri.parse(stream.url);
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(stream.url));
             // The Drive config headers are sent with every download. The cookie header is added
             // only when the stream carries cookies.
             request.addRequestHeader("X-Origin", driveConfig.xorigin);
