@@ -3,6 +3,8 @@
 // 403 past its quota; /drive/info?docid=<id>: fmt_stream_map of the files <id>_<itag>.<ext>.
 package hosts;
 
+import static java.net.HttpURLConnection.*;
+
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -58,20 +60,20 @@ public class MediaServer {
         }
         if (path.equals("/redirect")) {
             exchange.getResponseHeaders().set("Location", query.substring(3));
-            send(exchange, 302, new byte[0]);
+            send(exchange, HTTP_MOVED_TEMP, new byte[0]);
         } else if (path.equals("/drive/info")) {
-            send(exchange, 200, ("fmt_stream_map=" + URLEncoder.encode(pairs.toString(), "UTF-8")).getBytes());
+            send(exchange, HTTP_OK, ("fmt_stream_map=" + URLEncoder.encode(pairs.toString(), "UTF-8")).getBytes());
         } else if (!file.isFile()) {
-            send(exchange, 404, new byte[0]);
+            send(exchange, HTTP_NOT_FOUND, new byte[0]);
         } else if (drive && !query.contains("alt=media")) {
             JsonObject metadata = new JsonObject();
             metadata.addProperty("name", file.getName());
-            send(exchange, 200, metadata.toString().getBytes());
+            send(exchange, HTTP_OK, metadata.toString().getBytes());
         } else if (drive && quota >= 0 && downloads.merge(id, 1, Integer::sum) > quota) {
-            send(exchange, 403, new byte[0]);
+            send(exchange, HTTP_FORBIDDEN, new byte[0]);
         } else {
             exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-            send(exchange, 200, Files.readAllBytes(file.toPath()));
+            send(exchange, HTTP_OK, Files.readAllBytes(file.toPath()));
         }
     }
 
